@@ -85,7 +85,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean introShown;
     int menuIndex;
     private boolean running;
-    boolean paused;
+    volatile boolean paused;
     private static final int[][] LeftOffsets = {
         {
             56, 35, 12
@@ -354,7 +354,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             releaseMusic();
         }
         try {
-            music = Manager.createPlayer(getClass().getResourceAsStream(filename), "Audio/midi");
+            music = Manager.createPlayer(getClass().getResourceAsStream(filename), "audio/midi");
             music.realize();
             setVolume(100);
             music.prefetch();
