@@ -69,14 +69,14 @@ final class Phone {
         sleep(20);
     }
 
-    /** Waits for a new round, hits the first attack, then presses wrong keys until the round is lost. */
+    /** Waits for a new round, answers rightly up to the first attack, then wrongly until the round is lost. */
     static void loseRound() {
         waitFor(() -> get("screen") == 7 && get("leftGauge") == 100);
         boolean hit = false;
         while (get("leftGauge") > 0) {
             waitNote();
             int lane = get("lane"), target = get("target");
-            answer(lane >= 3 && !hit ? 48 + target : 48 + target % 9 + 1);
+            answer(48 + (hit ? target % 9 + 1 : target));
             hit |= lane >= 3;
         }
     }
