@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 public class ProgressTest {
     /** Answers every note rightly until the round is decided. */
     static void winRound() {
-        Phone.waitFor(() -> Phone.get("screen") == 7 && Phone.get("rightGauge") == 100);
         while (Phone.get("screen") == 7) {
             Phone.waitNote();
             Phone.answer(48 + Phone.get("target"));
@@ -28,6 +27,7 @@ public class ProgressTest {
         Phone.waitFor(() -> Phone.get("screen") == 10);
         assertEquals(score + bonus / 10 * 10 + left * 10 + (left == 100 ? 1000 : 0), Phone.get("score"));
 
+        Phone.waitFor(() -> Phone.get("screen") == 7);
         winRound();
         Phone.waitFor(() -> Phone.get("screen") == 10 && Phone.get("turnDone") == 1);
         assertEquals(1, Phone.get("level"));
@@ -65,10 +65,7 @@ public class ProgressTest {
         }
         Phone.set("roundWins", 1);
         Phone.set("rightGauge", 5);
-        while (Phone.get("screen") == 7) {
-            Phone.waitNote();
-            Phone.answer(48 + Phone.get("target"));
-        }
+        winRound();
         Phone.waitFor(() -> Phone.get("screen") == 12);
         int finalScore = Phone.get("score");
         Phone.waitFor(() -> Phone.get("screen") == 1);
