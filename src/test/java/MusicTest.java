@@ -8,14 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MusicTest {
-    static Player music() {
-        return (Player) Phone.field("music");
-    }
-
     /** Waits until a player other than the given one has started, and returns it. */
     static Player started(Player before) {
-        Phone.waitFor(() -> music() != null && music() != before && music().getState() == Player.STARTED);
-        return music();
+        Phone.waitFor(() -> Phone.music() != null && Phone.music() != before && Phone.music().getState() == Player.STARTED);
+        return Phone.music();
     }
 
     @Test
@@ -30,7 +26,7 @@ public class MusicTest {
 
         Player round = started(jingle);
         Phone.sleep(2500);
-        assertSame(round, music());
+        assertSame(round, Phone.music());
         assertEquals(Player.STARTED, round.getState());
 
         Phone.loseRound();
@@ -44,6 +40,6 @@ public class MusicTest {
         assertEquals(1, GameScreen.soundMode);
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         Phone.sleep(500);
-        assertNotEquals(Player.STARTED, music().getState());
+        assertNotEquals(Player.STARTED, Phone.music().getState());
     }
 }

@@ -7,20 +7,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PauseTest {
-    static int musicState() {
-        return ((Player) Phone.field("music")).getState();
-    }
-
     @Test
     public void softKeysPauseResumeQuitAndToggleSoundAndHidingPauses() {
         GameScreen game = Phone.start();
         Phone.newGame(true);
         Phone.waitNote();
-        assertEquals(Player.STARTED, musicState());
+        assertEquals(Player.STARTED, Phone.music().getState());
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(8, Phone.get("screen"));
-        assertNotEquals(Player.STARTED, musicState());
+        assertNotEquals(Player.STARTED, Phone.music().getState());
         int bonus = Phone.get("bonus");
         Phone.sleep(300);
         assertEquals(bonus, Phone.get("bonus"));
@@ -34,10 +30,10 @@ public class PauseTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.soundMode);
         assertEquals(texts[15], labels[1]);
-        assertNotEquals(Player.STARTED, musicState());
+        assertNotEquals(Player.STARTED, Phone.music().getState());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameScreen.soundMode);
-        assertEquals(Player.STARTED, musicState());
+        assertEquals(Player.STARTED, Phone.music().getState());
 
         game.hideNotify();
         assertEquals(8, Phone.get("screen"));

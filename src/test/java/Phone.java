@@ -3,6 +3,7 @@ import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -76,9 +77,18 @@ final class Phone {
         while (get("leftGauge") > 0) {
             waitNote();
             int lane = get("lane"), target = get("target");
-            answer(48 + (hit ? target % 9 + 1 : target));
+            answer(hit ? wrongKey(target) : 48 + target);
             hit |= lane >= 3;
         }
+    }
+
+    /** The digit key one past the asked one, which never answers the note. */
+    static int wrongKey(int target) {
+        return 48 + target % 9 + 1;
+    }
+
+    static Player music() {
+        return (Player) field("music");
     }
 
     static int get(String name) {

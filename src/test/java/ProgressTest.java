@@ -56,7 +56,7 @@ public class ProgressTest {
                 assertEquals(95, Phone.get("rightGauge"));
                 hit = true;
             } else if (lane < 3 && !wrong) {
-                Phone.answer(48 + target % 9 + 1);
+                Phone.answer(Phone.wrongKey(target));
                 assertEquals(45, Phone.get("leftGauge"));
                 wrong = true;
             } else {

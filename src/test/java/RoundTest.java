@@ -30,7 +30,7 @@ public class RoundTest {
                 assertTrue(Phone.get("score") > score);
                 block = true;
             } else if (!wrong) {
-                Phone.answer(48 + target % 9 + 1);
+                Phone.answer(Phone.wrongKey(target));
                 assertEquals(left - 35, Phone.get("leftGauge"));
                 wrong = true;
             } else {
