@@ -711,6 +711,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
+        if(!running) {
+            return;
+        }
         long sleepTime = 0;
         try {
             logo = Image.createImage("/logo.png");
@@ -743,7 +746,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             updateState();
             repaint();
         } while(true);
-        // Once the loop ends, the runnable is handed to the display thread before exiting.
+        // Once the loop ends, the runnable is handed to the display thread before exiting. With
+        // running false, that run returns without loading or exiting again.
         Display.getDisplay(midlet).callSerially(this);
         midlet.exitApp();
     }
