@@ -992,6 +992,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // The remaining bonus is rounded down to tens. For example, 537 adds 530.
                     score += bonus / 10 * 10;
                     score += leftGauge * 10;
+                    // The round bonus shown first on the result screen.
+                    score += 1000;
                     // A round without damage adds another 1000. That is why the result screen
                     // shows 2000 for a full gauge (1000 + 100 * 10).
                     if(leftGauge == 100) {
@@ -1489,7 +1491,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                 y1 += font.getHeight() + 2;
                 text = T[31];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
-                score += 1000;
             }
             textWidth = (188 - (font.getHeight() + 2)) / 2;
             if(introTimer == 55) {

@@ -25,7 +25,7 @@ public class ProgressTest {
         Phone.waitFor(() -> Phone.get("screen") == 9);
         int score = Phone.get("score"), bonus = Phone.get("bonus"), left = Phone.get("leftGauge");
         Phone.waitFor(() -> Phone.get("screen") == 10);
-        assertEquals(score + bonus / 10 * 10 + left * 10 + (left == 100 ? 1000 : 0), Phone.get("score"));
+        assertEquals(score + bonus / 10 * 10 + left * 10 + 1000 + (left == 100 ? 1000 : 0), Phone.get("score"));
 
         Phone.waitFor(() -> Phone.get("screen") == 7);
         winRound();
