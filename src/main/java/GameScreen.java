@@ -416,7 +416,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         {
         // subIndex 0 marks the first entry into this screen, and music is stopped only then.
         // introTimer counts down the 65 frames of the results display.
-        case 10: // '\n'
+        case 10:
             if(subIndex == 0) {
                 handleMenuAction(3);
                 subIndex = 1;
@@ -425,17 +425,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             setSoftKey(0, "");
             setSoftKey(1, "");
             break;
-        case 16: // '\020'
+        case 16:
             // T is the per-level text table. These indices require loadLevelTexts to have run from
             // the menu first.
             setSoftKey(0, T[20]);
             setSoftKey(1, T[19]);
             break;
-        case 12: // '\f'
+        case 12:
             setSoftKey(0, "");
             setSoftKey(1, "");
             break;
-        case 2: // '\002'
+        case 2:
             setSoftKey(0, "");
             setSoftKey(1, "");
             handleMenuAction(2);
@@ -443,7 +443,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
         // Starting a new game resets score, counters and level. Case 7 then sets up each round.
-        case 6: // '\006'
+        case 6:
             score = 0;
             messageTimer = 0;
             holdTimer = 0;
@@ -458,7 +458,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             leftPose = 0;
             rightPose = 0;
             break;
-        case 7: // '\007'
+        case 7:
             // subIndex 0 starts a fresh round. Non-zero values return from the pause screen
             // without resetting gauges or timers.
             if(subIndex == 0) {
@@ -483,8 +483,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
-        case 4: // '\004'
+        case 5:
+        case 4:
             setSoftKey(0, "");
             if(subIndex == 0) {
                 setSoftKey(1, "");
@@ -493,18 +493,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             handleMenuAction(3);
             setSoftKey(0, "");
             setSoftKey(1, T[39]);
             break;
 
-        case 3: // '\003'
+        case 3:
             setSoftKey(0, "");
             setSoftKey(1, T[41]);
             break;
 
-        case 11: // '\013'
+        case 11:
             messageTimer = 40;
             leftPose = 0;
             setSoftKey(0, "");
@@ -512,13 +512,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             handleMenuAction(1);
             break;
 
-        case 8: // '\b'
+        case 8:
             handleMenuAction(3);
             setSoftKey(0, T[41]);
             setSoftKey(1, T[40]);
             break;
 
-        case 9: // '\t'
+        case 9:
             setSoftKey(0, "");
             setSoftKey(1, "");
             holdTimer = 20;
@@ -550,7 +550,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
 
-        case 15: // '\017'
+        case 15:
             if(key == 50 || key == -1) {
                 // The five-item menu wraps at both ends (0..4).
                 menuIndex = menuIndex != 0 ? menuIndex - 1 : 4;
@@ -565,7 +565,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 setState(1, 0);
             }
             break;
-        case 1: // '\001'
+        case 1:
             if(key == 52 || key == -3) {
                 subIndex = subIndex + 1;
                 if(subIndex > 1) {
@@ -594,7 +594,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(key == -1 || key == -2 || key == 50 || key == 56) {
                 subIndex++;
                 if(subIndex > 1) {
@@ -610,13 +610,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(subIndex == 1 && (key == -5 || key == 53 || key == -7)) {
                 setState(1, 2);
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(key == -6) {
                 setState(1, 0);
                 if(highScore < score) {
@@ -633,7 +633,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(key == -6) {
                 setState(7, 1);
             } else
@@ -641,7 +641,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 setState(1, 0);
             }
             break;
-        case 7: // '\007'
+        case 7:
             if(key == -6) {
                 setState(8, subIndex);
                 break;
@@ -813,22 +813,22 @@ final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             setState(5, 0);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(subIndex == 0) {
                 break;
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             loadStage(0);
             setState(7, 0);
             break;
 
-        case 7: // '\007'
+        case 7:
             // During the round intro nothing else updates. Ending it with beatTimer = -5 means the
             // next decrement reaches -6, which picks the first note one frame later.
             if(pauseTimer != 0) {
@@ -980,7 +980,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(holdTimer != 0) {
                 holdTimer--;
             } else {
@@ -1013,7 +1013,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             // turnDone makes the level advance run exactly once per result screen. Two round wins
             // move to the next level and restart stage numbering.
             if(turnDone == 0) {
@@ -1048,7 +1048,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(messageTimer == 0) {
                 setState(16, 0);
             } else {
@@ -1056,7 +1056,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             endTimer--;
             if(endTimer <= 0) {
                 if(highScore < score) {
@@ -1074,20 +1074,20 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(animTimer - 2 > 0) {
             switch(leftPose) {
-            case 0: // '\0'
+            case 0:
             default:
                 pose = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pose = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pose = 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pose = 3;
                 break;
             }
@@ -1104,20 +1104,20 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(animTimer - 2 > 0) {
             switch(rightPose) {
-            case 0: // '\0'
+            case 0:
             default:
                 pose = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pose = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pose = 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pose = 3;
                 break;
             }
@@ -1138,7 +1138,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
 
-        case 15: // '\017'
+        case 15:
             if(!introShown) {
                 try {
                     // On the first menu frame, paint blocks for one second so the logo screen
@@ -1156,7 +1156,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.drawString(menuItems[textWidth], (176 - font.stringWidth(menuItems[textWidth])) / 2, 15 + textWidth * 37 - 9, 20);
             }
             break;
-        case 1: // '\001'
+        case 1:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             g.drawImage(sprites[93], 0, 30, 0);
@@ -1188,7 +1188,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(255, 255, 255);
             g.drawString(text, (176 - font.stringWidth(text)) / 2, y1 + 3, 20);
             break;
-        case 2: // '\002'
+        case 2:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             textWidth = ((font.getHeight() + 2) + 2);
@@ -1210,7 +1210,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             y1 = (textY = 154 * subIndex / 8) <= 0 ? 1 : textY;
             break;
 
-        case 3: // '\003'
+        case 3:
             String lines[] = wrapText(T[18], 166);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
@@ -1240,8 +1240,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.drawString(T[20], (176 - font.stringWidth(T[20])) / 2, textWidth + (font.getHeight() + 4), 20);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             String[] descLines;
             if(defaultMode) {
                 if(subIndex == 0)
@@ -1266,10 +1266,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 11: // '\013'
+        case 7:
+        case 8:
+        case 9:
+        case 11:
             // The background is cleared only once after each reset of backgroundDrawn. Later
             // frames draw over the previous ones.
             if(backgroundDrawn == 0) {
@@ -1310,27 +1310,27 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Sprites 73..81 are the cues for targets 1..9.
             if(pendingAction == 0 && pauseTimer == 0 && target >= 1 && cooldown == 0 && animTimer == 0 && beatTimer > 0) {
                 switch(lane) {
-                case 0: // '\0'
+                case 0:
                     g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][0] - 9) + 2, 0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][1]) - 9, 0);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][2]) - 9, 0);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][0]) - 9, 0);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][1]) - 9, 0);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][2]) - 9, 0);
                     break;
                 }
@@ -1438,7 +1438,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             panelHeight = 2 + font.getHeight();
@@ -1462,13 +1462,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.drawImage(logo, (176 - logo.getWidth()) / 2, 188 - logo.getHeight(), 0);
             break;
 
-        case 14: // '\016'
+        case 14:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             g.drawImage(logo, (176 - logo.getWidth()) / 2, (208 - logo.getHeight()) / 2, 0);
             break;
 
-        case 10: // '\n'
+        case 10:
             if(introTimer == 60) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 188);
@@ -1520,7 +1520,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             panelHeight = 2 + (font.getHeight() + 2);
