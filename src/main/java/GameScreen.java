@@ -244,15 +244,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         subIndex++;
         repaint();
-        // 0x190 is Player.STARTED. With sound on, loading waits while the jingle started by
-        // setState(2) is still playing. With sound off it shows the loading screen for 2 s. A
-        // pause ends the wait early, because hideNotify waits for this method to finish.
+        // With sound on, loading waits while the jingle started by setState(2) is still playing.
+        // With sound off it shows the loading screen for 2 s. A pause ends the wait early,
+        // because hideNotify waits for this method to finish.
         do {
             if (paused) {
                 break;
             }
             if (soundMode == 0) {
-                if (music.getState() != 0x190) {
+                if (music.getState() != Player.STARTED) {
                     break;
                 }
                 continue;
@@ -380,7 +380,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if(music == null)
             return;
         // Only a started player is stopped. In other states stop() is skipped.
-        if(music.getState() != 0x190)
+        if(music.getState() != Player.STARTED)
         {
             return;
         }
@@ -396,7 +396,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             stopSound();
             // Busy-waits until the player has really left the STARTED state before closing it.
             do {
-                if(music.getState() != 0x190)
+                if(music.getState() != Player.STARTED)
                     break;
             } while(true);
             music.close();
