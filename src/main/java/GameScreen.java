@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 final class GameScreen extends GameCanvas implements Runnable {
     // Key sequence on the title screen that toggles the cheat mode
     private static final int[] cheatCode = {
-        35, 55, 50, 55, 52, 51
+        KEY_POUND, KEY_NUM7, KEY_NUM2, KEY_NUM7, KEY_NUM4, KEY_NUM3
     };
     private static final String[] opponentNames = {
         "\u80af",
@@ -551,14 +551,14 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 15:
-            if(key == 50 || key == -1) {
+            if(key == KEY_NUM2 || key == -1) {
                 // The five-item menu wraps at both ends (0..4).
                 menuIndex = menuIndex != 0 ? menuIndex - 1 : 4;
             }
-            if(key == 56 || key == -2) {
+            if(key == KEY_NUM8 || key == -2) {
                 menuIndex = menuIndex != 4 ? menuIndex + 1 : 0;
             }
-            if(key == 53 || key == -5) {
+            if(key == KEY_NUM5 || key == -5) {
                 // Each menu entry selects a 43-string text block. Screens after this use T from
                 // that block.
                 loadLevelTexts(menuIndex);
@@ -566,19 +566,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 1:
-            if(key == 52 || key == -3) {
+            if(key == KEY_NUM4 || key == -3) {
                 subIndex = subIndex + 1;
                 if(subIndex > 1) {
                     subIndex = 0;
                 }
             }
-            if(key == 54 || key == -4) {
+            if(key == KEY_NUM6 || key == -4) {
                 subIndex = subIndex - 1;
                 if(subIndex < 0) {
                     subIndex = 1;
                 }
             }
-            if(key == -5 || key == 53) {
+            if(key == -5 || key == KEY_NUM5) {
                 switch(subIndex) {
                 case 0:
                     setState(6, subIndex);
@@ -595,7 +595,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 3:
-            if(key == -1 || key == -2 || key == 50 || key == 56) {
+            if(key == -1 || key == -2 || key == KEY_NUM2 || key == KEY_NUM8) {
                 subIndex++;
                 if(subIndex > 1) {
                     subIndex = 0;
@@ -611,7 +611,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 5:
-            if(subIndex == 1 && (key == -5 || key == 53 || key == -7)) {
+            if(subIndex == 1 && (key == -5 || key == KEY_NUM5 || key == -7)) {
                 setState(1, 2);
             }
             break;
@@ -663,45 +663,45 @@ final class GameScreen extends GameCanvas implements Runnable {
             pendingAction = 0;
             leftPose = 0;
             cooldown = 5;
-            if(key == 49) {
+            if(key == KEY_NUM1) {
                 pendingAction = 1;
                 rightPose = 1;
             }
-            if(key == 52) {
+            if(key == KEY_NUM4) {
                 pendingAction = 4;
                 rightPose = 2;
             }
-            if(key == 55) {
+            if(key == KEY_NUM7) {
                 pendingAction = 7;
                 rightPose = 3;
             }
-            if(key == 51) {
+            if(key == KEY_NUM3) {
                 pendingAction = 3;
                 rightPose = 0;
             }
-            if(key == 54) {
+            if(key == KEY_NUM6) {
                 pendingAction = 6;
                 rightPose = 0;
             }
-            if(key == 57) {
+            if(key == KEY_NUM9) {
                 pendingAction = 9;
                 rightPose = 0;
             }
-            if(key == 53) {
+            if(key == KEY_NUM5) {
                 pendingAction = 5;
                 rightPose = 1;
             }
-            if(key == 50) {
+            if(key == KEY_NUM2) {
                 pendingAction = 2;
                 rightPose = 1;
             }
-            if(key == 56) {
+            if(key == KEY_NUM8) {
                 pendingAction = 8;
                 rightPose = 1;
             }
             // Non-digit keys give -1, which never matches a target (1..9), so they always count as
             // a wrong answer.
-            if(key == 35 || key == 42 || key == 48 || key == -1 || key == -2 ||
+            if(key == KEY_POUND || key == KEY_STAR || key == KEY_NUM0 || key == -1 || key == -2 ||
                 key == -3 || key == -4 || key == -5) {
                 pendingAction = -1;
                 rightPose = 1;
