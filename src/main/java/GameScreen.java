@@ -61,7 +61,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     static int soundMode;
     private static long lastFrameTime;
     private static Image[] sprites;
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static String text;
     static Random random = new Random();
     private int cheatIndex = 0;
