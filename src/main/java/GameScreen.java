@@ -154,8 +154,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         // restored at the end.
         int screenBackup = screen;
         int subBackup = subIndex;
-        @SuppressWarnings("unused")
-        long time = System.currentTimeMillis();
         setState(2, 0);
         // Sprites 23..70 are eight opponents with six poses each. Only the block for stageId (23 +
         // 6*stageId .. 28 + 6*stageId) is kept, to free memory before loading.
@@ -169,7 +167,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Backgrounds 0..7 are one per opponent, and only the one for stageId is kept.
         for (int i = 0; i <= 7; i++) {
             if (sprites[i] != null) {
-                if (i != 0 + stageId) {
+                if (i != stageId) {
                     sprites[i] = null;
                 }
             }
@@ -191,9 +189,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 repaint();
                 j++;
             } while (true);
-            int k;
-            if (sprites[k = 0 + stageId] == null) {
-                sprites[k] = createSprite(k);
+            if (sprites[stageId] == null) {
+                sprites[stageId] = createSprite(stageId);
             }
             subIndex++;
             repaint();
@@ -918,21 +915,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                         combo++;
                         // The measured width is not used.
                         font.stringWidth(T[25] + " 10");
-                        int pose;
                         if(lane == 3)
-                            pose = 1;
+                            leftPose = 1;
                         else
                         if(lane == 4)
-                            pose = 2;
-                        else pose = 3;
-                        leftPose = pose;
+                            leftPose = 2;
+                        else leftPose = 3;
                     } else if(shake == 0) 
                     {
                         combo = 1;
                         animTimer = 7;
                         missed = true;
-                        int k = lane != 3 ? lane != 4 ? 3 : 2 : 1;
-                        leftPose = k;
+                        leftPose = lane != 3 ? lane != 4 ? 3 : 2 : 1;
                     }
                 }
                 pendingAction = 0;
@@ -1094,8 +1088,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else {
             pose = 0;
         }
-        int poseIndex = pose;
-        g.drawImage(sprites[17 + poseIndex], leftPositions[0][poseIndex] + (phase == 2 ? shake : 0), leftPositions[1][poseIndex], 0);
+        g.drawImage(sprites[17 + pose], leftPositions[0][pose] + (phase == 2 ? shake : 0), leftPositions[1][pose], 0);
     }
     private void drawRightPose(Graphics g) {
         int pose;
@@ -1124,8 +1117,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else {
             pose = 0;
         }
-        int poseIndex = pose;
-        g.drawImage(sprites[23 + level * 6 + poseIndex], rightPositions[0][poseIndex] - (phase == 1 ? shake : 0), rightPositions[1][poseIndex], 0);
+        g.drawImage(sprites[23 + level * 6 + pose], rightPositions[0][pose] - (phase == 1 ? shake : 0), rightPositions[1][pose], 0);
     }
 
 
@@ -1584,8 +1576,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private final String[] loadTexts() {
         int i = 0;
-        @SuppressWarnings("unused")
-        StringBuffer sb = new StringBuffer();
         T = new String[5];
         DataInputStream dis = null;
         try
@@ -1608,8 +1598,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int j = 0;
         int count = 0;
-        @SuppressWarnings("unused")
-        StringBuffer sb = new StringBuffer();
         T = new String[43];
         String s = null;
         // The file starts with the 5 menu strings, followed by one block of 43 strings per menu
@@ -1663,9 +1651,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     highScore = dinput.readInt();
                     dinput = new DataInputStream(new ByteArrayInputStream(record, 4, 4));
                     soundMode = dinput.readInt();
-                    DataInputStream dinput2 = new DataInputStream(new ByteArrayInputStream(record, 8, 4));
-                    menuIndex = dinput2.readInt();
-                    dinput2.close();
+                    dinput = new DataInputStream(new ByteArrayInputStream(record, 8, 4));
+                    menuIndex = dinput.readInt();
+                    dinput.close();
                 }
             } finally {
                 if(rs != null)
