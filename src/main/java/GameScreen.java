@@ -69,7 +69,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean defaultMode = true;
     private int leftPositions[][];
     private int rightPositions[][];
-    private String T[];
+    private String texts[];
     private int[] imageOffsets;
     private int phase;
     private int shake;
@@ -423,10 +423,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             setSoftKey(1, "");
             break;
         case 16:
-            // T is the per-level text table. These indices require loadLevelTexts to have run from
+            // texts is the per-level text table. These indices require loadLevelTexts to have run from
             // the menu first.
-            setSoftKey(0, T[20]);
-            setSoftKey(1, T[19]);
+            setSoftKey(0, texts[20]);
+            setSoftKey(1, texts[19]);
             break;
         case 12:
             setSoftKey(0, "");
@@ -472,8 +472,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 combo = 1;
                 bonus = 999;
             }
-            setSoftKey(0, T[42]);
-            setSoftKey(1, T[soundMode != 0 ? 15 : 14]);
+            setSoftKey(0, texts[42]);
+            setSoftKey(1, texts[soundMode != 0 ? 15 : 14]);
             // While hidden, the round music is not restarted.
             if(!paused) {
                 handleMenuAction(0);
@@ -486,19 +486,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(subIndex == 0) {
                 setSoftKey(1, "");
             } else {
-                setSoftKey(1, T[40]);
+                setSoftKey(1, texts[40]);
             }
             break;
 
         case 1:
             handleMenuAction(3);
             setSoftKey(0, "");
-            setSoftKey(1, T[39]);
+            setSoftKey(1, texts[39]);
             break;
 
         case 3:
             setSoftKey(0, "");
-            setSoftKey(1, T[41]);
+            setSoftKey(1, texts[41]);
             break;
 
         case 11:
@@ -511,8 +511,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         case 8:
             handleMenuAction(3);
-            setSoftKey(0, T[41]);
-            setSoftKey(1, T[40]);
+            setSoftKey(0, texts[41]);
+            setSoftKey(1, texts[40]);
             break;
 
         case 9:
@@ -556,7 +556,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 menuIndex = menuIndex != 4 ? menuIndex + 1 : 0;
             }
             if(key == KEY_NUM5 || key == -5) {
-                // Each menu entry selects a 43-string text block. Screens after this use T from
+                // Each menu entry selects a 43-string text block. Screens after this use texts from
                 // that block.
                 loadLevelTexts(menuIndex);
                 setState(1, 0);
@@ -914,7 +914,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         score += 100 * (combo - 1);
                         combo++;
                         // The measured width is not used.
-                        font.stringWidth(T[25] + " 10");
+                        font.stringWidth(texts[25] + " 10");
                         if(lane == 3)
                             leftPose = 1;
                         else
@@ -1153,19 +1153,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 176, 188);
             g.drawImage(sprites[93], 0, 30, 0);
             g.setColor(255, 255, 255);
-            g.drawString(T[17], (176 - font.stringWidth(T[17])) / 2, 133, 20);
+            g.drawString(texts[17], (176 - font.stringWidth(texts[17])) / 2, 133, 20);
             text = String.valueOf(highScore);
             y1 = 133 + font.getHeight();
             g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
             switch(subIndex) {
             case 0:
-                text = T[13];
+                text = texts[13];
                 break;
 
             case 1:
                 if(soundMode == 0)
-                    text = T[14];
-                else text = T[15];
+                    text = texts[14];
+                else text = texts[15];
                 break;
             }
             int optionHeight = font.getHeight() + 4;
@@ -1203,7 +1203,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 3:
-            String lines[] = wrapText(T[18], 166);
+            String lines[] = wrapText(texts[18], 166);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             g.setColor(255, 255, 255);
@@ -1228,8 +1228,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(subIndex == 1)
                 textWidth -= font.getHeight() + 2;
             g.setColor(255, 255, 255);
-            g.drawString(T[19], (176 - font.stringWidth(T[19])) / 2, textWidth + 2, 20);
-            g.drawString(T[20], (176 - font.stringWidth(T[20])) / 2, textWidth + (font.getHeight() + 4), 20);
+            g.drawString(texts[19], (176 - font.stringWidth(texts[19])) / 2, textWidth + 2, 20);
+            g.drawString(texts[20], (176 - font.stringWidth(texts[20])) / 2, textWidth + (font.getHeight() + 4), 20);
             break;
 
         case 4:
@@ -1237,10 +1237,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             String[] descLines;
             if(defaultMode) {
                 if(subIndex == 0)
-                    descLines = wrapText(T[10], 166);
-                else descLines = wrapText(T[11], 166);
+                    descLines = wrapText(texts[10], 166);
+                else descLines = wrapText(texts[11], 166);
             } else {
-                descLines = wrapText(T[12], 166);
+                descLines = wrapText(texts[12], 166);
             }
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
@@ -1353,7 +1353,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             g.fillRect(111, barY + 1, rightBarWidth, 6);
             g.setColor(0, 0, 0);
-            text = T[28] + ": ";
+            text = texts[28] + ": ";
             // Drawing the text in black shifted by one pixel in four directions, then in color,
             // gives an outlined label.
             g.drawString(text, 12, 2 + 1, 20);
@@ -1381,7 +1381,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(pauseTimer != 0) {
                 if(pauseTimer < 15) {
                     g.drawImage(sprites[84], 65, 86, 0);
-                    text = T[24];
+                    text = texts[24];
                 } else {
                     g.drawImage(sprites[85], 64, 86, 0);
                     g.drawImage(sprites[86 + stage - 1], 107, 86, 0);
@@ -1391,7 +1391,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if(messageTimer < 30) {
                     barY = (188 - font.getHeight()) / 2;
                     g.setColor(0, 0, 0);
-                    text = T[23];
+                    text = texts[23];
                     g.drawString(text, (176 - font.stringWidth(text)) / 2, barY + 1, 20);
                     g.drawString(text, (176 - font.stringWidth(text)) / 2, barY - 1, 20);
                     g.drawString(text, (176 - font.stringWidth(text)) / 2 - 1, barY, 20);
@@ -1418,15 +1418,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(249, 108, 61);
             g.drawString(text, 171 - font.stringWidth(text), 1 + 1, 20);
             if(screen == 8) {
-                text = T[27];
+                text = texts[27];
                 g.setColor(0, 0, 0);
                 g.fillRect(0, (208 - font.getHeight()) / 2 - 1, 176, font.getHeight() + 2);
                 g.setColor(255, 119, 0);
                 g.fillRect(0, (208 - font.getHeight()) / 2, 176, font.getHeight());
                 g.setColor(255, 255, 255);
-                g.drawString(T[27], (176 - font.stringWidth(T[27])) / 2 + 1, (208 - font.getHeight()) / 2, 20);
+                g.drawString(texts[27], (176 - font.stringWidth(texts[27])) / 2 + 1, (208 - font.getHeight()) / 2, 20);
                 g.setColor(0, 0, 0);
-                g.drawString(T[27], (176 - font.stringWidth(T[27])) / 2, (208 - font.getHeight()) / 2, 20);
+                g.drawString(texts[27], (176 - font.stringWidth(texts[27])) / 2, (208 - font.getHeight()) / 2, 20);
             }
             break;
 
@@ -1442,12 +1442,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.fillRect(0, 2 + panelHeight / 3, 176, panelHeight / 3);
             g.setColor(0xff, 0xff, 0xff);
             textWidth += 2;
-            text = T[33];
+            text = texts[33];
             g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight(), 20);
-            text = T[32];
+            text = texts[32];
             g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight() + 2, 20);
             textWidth += font.getHeight() + 2;
-            text = T[34];
+            text = texts[34];
             g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += 10, 20);
             text = String.valueOf(score);
             g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight() + 2, 20);
@@ -1473,23 +1473,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, y1 + textWidth / 3, 176, textWidth / 3);
                 if(roundWins < 2) {
                     g.setColor(249, 108, 61);
-                    text = T[21];
+                    text = texts[21];
                 } else {
                     g.setColor(249, 108, 61);
-                    text = T[22];
+                    text = texts[22];
                 }
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
                 g.setColor(255, 255, 255);
                 y1 += font.getHeight() + 2;
-                text = T[31];
+                text = texts[31];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
             }
             textWidth = (188 - (font.getHeight() + 2)) / 2;
             if(introTimer == 55) {
                 g.setColor(249, 108, 61);
                 if(leftGauge == 100)
-                    text = T[35];
-                else text = T[36];
+                    text = texts[35];
+                else text = texts[36];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
                 g.setColor(255, 255, 255);
                 textWidth += font.getHeight() + 2;
@@ -1503,7 +1503,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             textWidth = 188 - 3 * font.getHeight();
             if(introTimer == 50) {
                 g.setColor(249, 108, 61);
-                text = T[37];
+                text = texts[37];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
                 g.setColor(255, 255, 255);
                 text = String.valueOf(bonus / 10 * 10);
@@ -1523,7 +1523,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, y1 + panelHeight / 3, 176, panelHeight / 3);
             g.setColor(255, 255, 255);
-            g.drawString(T[38], (176 - font.stringWidth(T[38])) / 2, y1 + 4, 20);
+            g.drawString(texts[38], (176 - font.stringWidth(texts[38])) / 2, y1 + 4, 20);
             break;
         }
         // The bottom 20 pixels hold the soft-key labels on every screen except the logo and menu.
@@ -1576,13 +1576,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private final String[] loadTexts() {
         int i = 0;
-        T = new String[5];
+        texts = new String[5];
         DataInputStream dis = null;
         try
         {
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
             for(i = 0; i < 5; i++)
-                T[i] = dis.readUTF();
+                texts[i] = dis.readUTF();
 
         } catch(Throwable throwable) {
         } finally {
@@ -1591,14 +1591,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                     dis.close();
             } catch(Exception ex) { }
         }
-        return T;        
+        return texts;        
     }
 
     private final void loadLevelTexts(int level) {
         int i = 0;
         int j = 0;
         int count = 0;
-        T = new String[43];
+        texts = new String[43];
         String s = null;
         // The file starts with the 5 menu strings, followed by one block of 43 strings per menu
         // index. Those are skipped before reading.
@@ -1615,7 +1615,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // the end of the stream or when the 43-entry table is full.
                 if((s = dis.readUTF()) == null )
                     break;
-                T[count] = s;
+                texts[count] = s;
                 count++;
             } while(true);
 

@@ -16,7 +16,7 @@ public class GameOverTest {
         Phone.newGame(false);
         loseGame();
         String[] labels = (String[]) Phone.field("softKeyLabels");
-        String[] texts = (String[]) Phone.field("T");
+        String[] texts = (String[]) Phone.field("texts");
         assertEquals(texts[20], labels[0]);
         assertEquals(texts[19], labels[1]);
 

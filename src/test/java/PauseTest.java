@@ -26,7 +26,7 @@ public class PauseTest {
         assertTrue(Phone.get("bonus") > bonus - 20);
 
         String[] labels = (String[]) Phone.field("softKeyLabels");
-        String[] texts = (String[]) Phone.field("T");
+        String[] texts = (String[]) Phone.field("texts");
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.soundMode);
         assertEquals(texts[15], labels[1]);

@@ -37,7 +37,7 @@ public class StartTest {
                 expected[i] = in.readUTF();
             }
         }
-        assertArrayEquals(expected, (String[]) Phone.field("T"));
+        assertArrayEquals(expected, (String[]) Phone.field("texts"));
         assertEquals("Commencer", expected[13]);
         assertEquals(1, Phone.get("screen"));
     }
