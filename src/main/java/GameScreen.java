@@ -423,8 +423,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             setSoftKey(1, "");
             break;
         case 16:
-            // texts is the per-level text table. These indices require loadLevelTexts to have run from
-            // the menu first.
+            // texts is the text table of one language. These indices require loadLanguageTexts to
+            // have run from the menu first.
             setSoftKey(0, texts[20]);
             setSoftKey(1, texts[19]);
             break;
@@ -556,9 +556,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 menuIndex = menuIndex != 4 ? menuIndex + 1 : 0;
             }
             if(key == KEY_NUM5 || key == -5) {
-                // Each menu entry selects a 43-string text block. Screens after this use texts from
-                // that block.
-                loadLevelTexts(menuIndex);
+                // Each menu entry selects a 43-string text block. Screens after this use texts
+                // from that block.
+                loadLanguageTexts(menuIndex);
                 setState(1, 0);
             }
             break;
@@ -1594,7 +1594,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         return texts;        
     }
 
-    private final void loadLevelTexts(int level) {
+    private final void loadLanguageTexts(int language) {
         int i = 0;
         int j = 0;
         int count = 0;
@@ -1602,7 +1602,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         String s = null;
         // The file starts with the 5 menu strings, followed by one block of 43 strings per menu
         // index. Those are skipped before reading.
-        j = level * 43 + 5;
+        j = language * 43 + 5;
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
