@@ -322,7 +322,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleMenuAction(int index) {
+    private void playMusic(int index) {
         // Sound mode 1 means silent, so any request just stops playback.
         if(soundMode == 1) {
             try {
@@ -336,7 +336,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 stopSound();
             } else {
                 try {
-                    playSong(songFiles[index]);
+                    loadSong(songFiles[index]);
                     if(index == 0)
                         playSound(-1);
                     else playSound(1);
@@ -346,7 +346,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void playSong(String filename) {
+    private void loadSong(String filename) {
         if(music != null) {
             releaseMusic();
         }
@@ -358,7 +358,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The returned control is not used.
             music.getControl("MIDIControl");
         } catch(Exception ex) {
-            System.out.println("playSong " + ex);
+            System.out.println("loadSong " + ex);
         }
     }
 
@@ -415,7 +415,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // introTimer counts down the 65 frames of the results display.
         case 10:
             if(subIndex == 0) {
-                handleMenuAction(3);
+                playMusic(3);
                 subIndex = 1;
             }
             introTimer = 65;
@@ -435,7 +435,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 2:
             setSoftKey(0, "");
             setSoftKey(1, "");
-            handleMenuAction(2);
+            playMusic(2);
             break;
         default:
             break;
@@ -476,7 +476,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             setSoftKey(1, texts[soundMode != 0 ? 15 : 14]);
             // While hidden, the round music is not restarted.
             if(!paused) {
-                handleMenuAction(0);
+                playMusic(0);
             }
             break;
 
@@ -491,7 +491,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            handleMenuAction(3);
+            playMusic(3);
             setSoftKey(0, "");
             setSoftKey(1, texts[39]);
             break;
@@ -506,11 +506,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             leftPose = 0;
             setSoftKey(0, "");
             setSoftKey(1, "");
-            handleMenuAction(1);
+            playMusic(1);
             break;
 
         case 8:
-            handleMenuAction(3);
+            playMusic(3);
             setSoftKey(0, texts[41]);
             setSoftKey(1, texts[40]);
             break;
@@ -1698,7 +1698,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(screen != 2 && screen != 6) {
                 return;
             }
-            handleMenuAction(3);
+            playMusic(3);
             paused = true;
             if(screen != 8 && screen != 7 && screen != 9 && screen != 11) {
                 continue;
