@@ -44,7 +44,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int stage;
     private static int level;
     private static int turnDone;
-    private static int introTimer;
+    private static int resultTimer;
     private static int pendingAction;
     private static int leftPose;
     private static int rightPose;
@@ -412,13 +412,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         switch(state)
         {
         // subIndex 0 marks the first entry into this screen, and music is stopped only then.
-        // introTimer counts down the 65 frames of the results display.
+        // resultTimer counts down the 65 frames of the results display.
         case 10:
             if(subIndex == 0) {
                 playMusic(3);
                 subIndex = 1;
             }
-            introTimer = 65;
+            resultTimer = 65;
             setSoftKey(0, "");
             setSoftKey(1, "");
             break;
@@ -1022,8 +1022,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         score += 10000;
                     }
                 }
-            } else if(introTimer != 0) {
-                introTimer--;
+            } else if(resultTimer != 0) {
+                resultTimer--;
             } else {
                 if(level >= 8 && roundWins == 2) {
                     setState(12, subIndex);
@@ -1461,7 +1461,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 10:
-            if(introTimer == 60) {
+            if(resultTimer == 60) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 188);
                 textWidth = 2 + font.getHeight();
@@ -1485,7 +1485,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
             }
             textWidth = (188 - (font.getHeight() + 2)) / 2;
-            if(introTimer == 55) {
+            if(resultTimer == 55) {
                 g.setColor(249, 108, 61);
                 if(leftGauge == 100)
                     text = texts[35];
@@ -1501,7 +1501,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
             }
             textWidth = 188 - 3 * font.getHeight();
-            if(introTimer == 50) {
+            if(resultTimer == 50) {
                 g.setColor(249, 108, 61);
                 text = texts[37];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
