@@ -39,7 +39,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int rightGauge;
     private static int beatTimer;
     private static int cooldown;
-    private static int pauseTimer;
+    private static int roundIntroTimer;
     private static int holdTimer;
     private static int stage;
     private static int level;
@@ -466,7 +466,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 outcome = 0;
                 leftGauge = 100;
                 rightGauge = 100;
-                pauseTimer = 35;
+                roundIntroTimer = 35;
                 target = 0;
                 turnDone = 0;
                 combo = 1;
@@ -654,7 +654,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Input is ignored during cooldown, during the round intro, after a gauge is empty and
             // once the beat window has closed.
             if(cooldown != 0 || leftGauge <= 0 || rightGauge <= 0 || 
-                pauseTimer != 0 || beatTimer <= 0) {
+                roundIntroTimer != 0 || beatTimer <= 0) {
                 break;
             }
             pendingAction = 0;
@@ -828,9 +828,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 7:
             // During the round intro nothing else updates. Ending it with beatTimer = -5 means the
             // next decrement reaches -6, which picks the first note one frame later.
-            if(pauseTimer != 0) {
-                pauseTimer--;
-                if(pauseTimer == 0) {
+            if(roundIntroTimer != 0) {
+                roundIntroTimer--;
+                if(roundIntroTimer == 0) {
                     backgroundDrawn = 0;
                     beatTimer = -5;
                 }
@@ -1300,7 +1300,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // The cue is drawn only while waiting for input, at the attacker's lane height.
             // Sprites 73..81 are the cues for targets 1..9.
-            if(pendingAction == 0 && pauseTimer == 0 && target >= 1 && cooldown == 0 && animTimer == 0 && beatTimer > 0) {
+            if(pendingAction == 0 && roundIntroTimer == 0 && target >= 1 && cooldown == 0 && animTimer == 0 && beatTimer > 0) {
                 switch(lane) {
                 case 0:
                     g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][0] - 9) + 2, 0);
@@ -1378,8 +1378,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(strikes >= 1) {
                 g.drawImage(sprites[89], 102, markerY, 20);
             }
-            if(pauseTimer != 0) {
-                if(pauseTimer < 15) {
+            if(roundIntroTimer != 0) {
+                if(roundIntroTimer < 15) {
                     g.drawImage(sprites[84], 65, 86, 0);
                     text = texts[24];
                 } else {

@@ -59,7 +59,7 @@ final class Phone {
 
     /** Waits until a note asks for a key, as paint shows its cue. */
     static void waitNote() {
-        waitFor(() -> get("screen") == 7 && get("pauseTimer") == 0 && get("beatTimer") > 1
+        waitFor(() -> get("screen") == 7 && get("roundIntroTimer") == 0 && get("beatTimer") > 1
                 && get("cooldown") == 0 && get("animTimer") == 0 && get("target") >= 1);
     }
 

@@ -63,7 +63,7 @@ public class RulesTest {
 
     /** Sets the gauges and the time left during a round's intro, and returns who won it. */
     static int outcome(int left, int right, int time) {
-        Phone.waitFor(() -> Phone.get("screen") == 7 && Phone.get("pauseTimer") < 34 && Phone.get("pauseTimer") > 3);
+        Phone.waitFor(() -> Phone.get("screen") == 7 && Phone.get("roundIntroTimer") < 34 && Phone.get("roundIntroTimer") > 3);
         Phone.set("leftGauge", left);
         Phone.set("rightGauge", right);
         Phone.set("bonus", time);
