@@ -41,7 +41,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int cooldown;
     private static int roundIntroTimer;
     private static int holdTimer;
-    private static int stage;
+    private static int round;
     private static int level;
     private static int turnDone;
     private static int resultTimer;
@@ -451,7 +451,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             strikes = 0;
             roundWins = 0;
             level = 0;
-            stage = 1;
+            round = 1;
             leftPose = 0;
             rightPose = 0;
             break;
@@ -787,9 +787,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             beatTimer = 19;
             damage = 6;
             penalty = 40;
-            // The early return skips the +5 except in stage 2. So levels 6 and up charge 45 or 60
-            // per miss in stage 2, and 40 or 55 in other stages.
-            if(stage != 2) {
+            // The early return skips the +5 except in round 2. So levels 6 and up charge 45 or 60
+            // per miss in round 2, and 40 or 55 in other rounds.
+            if(round != 2) {
                 return;
             }
             penalty += 5;
@@ -797,7 +797,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             beatTimer = 16;
             damage = 5;
             penalty = 55;
-            if(stage != 2) {
+            if(round != 2) {
                 return;
             }
             penalty += 5;
@@ -978,7 +978,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(holdTimer != 0) {
                 holdTimer--;
             } else {
-                stage++;
+                round++;
                 cooldown = 0;
                 turnDone = 0;
                 if(outcome == 1) {
@@ -1009,12 +1009,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         case 10:
             // turnDone makes the level advance run exactly once per result screen. Two round wins
-            // move to the next level and restart stage numbering.
+            // move to the next level and restart round numbering.
             if(turnDone == 0) {
                 turnDone = 1;
                 if(roundWins >= 2) {
                     level++;
-                    stage = 1;
+                    round = 1;
                     // Clearing level 7 (level becomes 8) gives 10000 points and leads to the
                     // ending screen 12, because the tables only go up to level 7.
                     if(level >= 8) {
@@ -1028,9 +1028,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if(level >= 8 && roundWins == 2) {
                     setState(12, subIndex);
                 } else {
-                    // New opponent sprites are only needed at stage 1 of a level. Later rounds
+                    // New opponent sprites are only needed at round 1 of a level. Later rounds
                     // reuse the ones already loaded.
-                    if(stage == 1) {
+                    if(round == 1) {
                         loadStage(level);
                     }
                     if(roundWins >= 2) {
@@ -1384,7 +1384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     text = texts[24];
                 } else {
                     g.drawImage(sprites[85], 64, 86, 0);
-                    g.drawImage(sprites[86 + stage - 1], 107, 86, 0);
+                    g.drawImage(sprites[86 + round - 1], 107, 86, 0);
                 }
             }
             if(messageTimer != 0) {

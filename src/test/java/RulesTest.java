@@ -26,7 +26,7 @@ public class RulesTest {
 
     @Test
     public void levelsShortenTheWindowLowerDamageAndRaiseThePenalty() throws Exception {
-        int[][] cases = { // level, stage, window, damage, penalty
+        int[][] cases = { // level, round, window, damage, penalty
             {0, 1, 40, 10, 35}, {2, 1, 25, 8, 35}, {4, 1, 20, 6, 35},
             {6, 1, 19, 6, 40}, {6, 2, 19, 6, 45}, {7, 1, 16, 5, 55}, {7, 2, 16, 5, 60}
         };
@@ -34,7 +34,7 @@ public class RulesTest {
             Phone.set("damage", 10);
             Phone.set("penalty", 35);
             Phone.set("level", c[0]);
-            Phone.set("stage", c[1]);
+            Phone.set("round", c[1]);
             chooseNextNote();
             assertEquals(c[2], Phone.get("beatTimer"));
             assertEquals(c[3], Phone.get("damage"));
