@@ -86,7 +86,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     int menuIndex;
     private boolean running;
     volatile boolean paused;
-    private static final int[][] LeftOffsets = {
+    private static final int[][] attackHeights = {
         {
             56, 35, 12
         }, {
@@ -107,7 +107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             67, 52, 41
         }
     };
-    private static final int[][] RightOffsets = {
+    private static final int[][] attackReaches = {
         {
             60, 62, 73
         }, {
@@ -215,28 +215,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         for (int k = 0; k < 3; k++) {
             // Slots 6-8 place hit effects and slots 9-11 place block effects for the three lanes.
-            // Row 0 of the offset tables belongs to the player and row stageId + 1 to the
+            // Row 0 of the attack tables belongs to the player and row stageId + 1 to the
             // opponent, so both tables need one row more than the number of opponents.
             leftPositions[0][6 + k] =
-                (144 - RightOffsets[stageId + 1][k]) - 10;
+                (144 - attackReaches[stageId + 1][k]) - 10;
             leftPositions[1][6 + k] =
-                157 - LeftOffsets[stageId + 1][k];
+                157 - attackHeights[stageId + 1][k];
             rightPositions[0][6 + k] =
-                24 + RightOffsets[0][k] + 10;
+                24 + attackReaches[0][k] + 10;
             rightPositions[1][6 + k] =
-                157 - LeftOffsets[0][k];
+                157 - attackHeights[0][k];
         }
 
         for (int k = 0; k < 3; k++) {
             // Same as slots 6-8 but one pixel higher.
             leftPositions[0][9 + k] =
-                (144 - RightOffsets[stageId + 1][k]) - 10;
+                (144 - attackReaches[stageId + 1][k]) - 10;
             leftPositions[1][9 + k] =
-                156 - LeftOffsets[stageId + 1][k];
+                156 - attackHeights[stageId + 1][k];
             rightPositions[0][9 + k] =
-                24 + RightOffsets[0][k] + 10;
+                24 + attackReaches[0][k] + 10;
             rightPositions[1][9 + k] =
-                156 - LeftOffsets[0][k];
+                156 - attackHeights[0][k];
         }
 
         subIndex++;
@@ -1303,27 +1303,27 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(pendingAction == 0 && roundIntroTimer == 0 && target >= 1 && cooldown == 0 && animTimer == 0 && beatTimer > 0) {
                 switch(lane) {
                 case 0:
-                    g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][0] - 9) + 2, 0);
+                    g.drawImage(sprites[target + 73 - 1], 2, (166 - attackHeights[level + 1][0] - 9) + 2, 0);
                     break;
 
                 case 1:
-                    g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][1]) - 9, 0);
+                    g.drawImage(sprites[target + 73 - 1], 2, (166 - attackHeights[level + 1][1]) - 9, 0);
                     break;
 
                 case 2:
-                    g.drawImage(sprites[target + 73 - 1], 2, (166 - LeftOffsets[level + 1][2]) - 9, 0);
+                    g.drawImage(sprites[target + 73 - 1], 2, (166 - attackHeights[level + 1][2]) - 9, 0);
                     break;
 
                 case 3:
-                    g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][0]) - 9, 0);
+                    g.drawImage(sprites[target + 73 - 1], 156, (166 - attackHeights[0][0]) - 9, 0);
                     break;
 
                 case 4:
-                    g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][1]) - 9, 0);
+                    g.drawImage(sprites[target + 73 - 1], 156, (166 - attackHeights[0][1]) - 9, 0);
                     break;
 
                 case 5:
-                    g.drawImage(sprites[target + 73 - 1], 156, (166 - LeftOffsets[0][2]) - 9, 0);
+                    g.drawImage(sprites[target + 73 - 1], 156, (166 - attackHeights[0][2]) - 9, 0);
                     break;
                 }
             }
