@@ -263,19 +263,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         setState(screenBackup, subBackup);
     }
-    private void loadImageData(int[] aoffset, int cof) throws Exception {
+    private void loadImageData(int[] offsets, int imageCount) throws Exception {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("img"));
-            for (int k = 0; k < cof; k++) {
-                aoffset[k] = dis.readInt();
+            for (int k = 0; k < imageCount; k++) {
+                offsets[k] = dis.readInt();
             }
             // Entry 94 is set to the end of the data so that createSprite(93) also has an end
             // offset.
-            aoffset[94] = 119334;
+            offsets[94] = 119334;
             // Image data starts at offset[0], so every offset is relative to it. createSprite
             // subtracts imageOffsets[0] for the same reason.
-            int datalength = 119334 - aoffset[0];
+            int datalength = 119334 - offsets[0];
             imageData = new byte[datalength];
             for (int p = 0; p < datalength; p++) {
                 imageData[p] = dis.readByte();
@@ -289,7 +289,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         Image image = null;
         try{
             // The length of sprite n is the distance to the next offset. This needs imageOffsets[n
-            // + 1], which is why the array has cof + 1 entries.
+            // + 1], which is why the array has imageCount + 1 entries.
             image = Image.createImage(imageData, imageOffsets[n] - imageOffsets[0], imageOffsets[n + 1] - imageOffsets[n]);
         } catch(Exception ex) {
             image = null;
@@ -300,16 +300,16 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadResources() {
-        int cof = 0;
+        int imageCount = 0;
         try {
             menuItems = loadTexts();
             menuIndex = 0;
             loadRecords();
-            cof = 94;
-            imageOffsets = new int[cof + 1];
-            loadImageData(imageOffsets, cof);
-            sprites = new Image[cof];
-            for (int i = 0; i < cof; i++) {
+            imageCount = 94;
+            imageOffsets = new int[imageCount + 1];
+            loadImageData(imageOffsets, imageCount);
+            sprites = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
                 // At start only sprite 0 and sprites 8..22 and 71..93 are loaded. The other
                 // backgrounds and opponents are loaded on demand by loadStage.
                 if (i != 0 && (i < 8 || i > 22) && i < 71) {
