@@ -1123,7 +1123,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         int y1 = 0;
-        int textWidth = 0;
+        int lineY = 0;
         
         g.setFont(font);
         switch(screen) {
@@ -1141,11 +1141,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
-            for(textWidth = 0; textWidth < 5; textWidth++) {
+            for(lineY = 0; lineY < 5; lineY++) {
                 g.setColor(255, 255, 255);
-                if(menuIndex == textWidth)
+                if(menuIndex == lineY)
                     g.setColor(255, 255, 0);
-                g.drawString(menuItems[textWidth], (176 - font.stringWidth(menuItems[textWidth])) / 2, 15 + textWidth * 37 - 9, 20);
+                g.drawString(menuItems[lineY], (176 - font.stringWidth(menuItems[lineY])) / 2, 15 + lineY * 37 - 9, 20);
             }
             break;
         case 1:
@@ -1183,13 +1183,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 2:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
-            textWidth = ((font.getHeight() + 2) + 2);
+            lineY = ((font.getHeight() + 2) + 2);
             int textY = 101 - font.getHeight();
             g.setColor(0, 0, 0);
-            g.fillRect(0, textY, 176, textWidth / 3);
-            g.fillRect(0, textY + 2 * textWidth / 3, 176, textWidth / 3);
+            g.fillRect(0, textY, 176, lineY / 3);
+            g.fillRect(0, textY + 2 * lineY / 3, 176, lineY / 3);
             g.setColor(0, 0, 0);
-            g.fillRect(0, textY + textWidth / 3, 176, textWidth / 3);
+            g.fillRect(0, textY + lineY / 3, 176, lineY / 3);
             g.setColor(0xff, 0xff, 0xff);
             text = "\u9686";
             g.drawImage(sprites[90], 68, textY + 4, 20);
@@ -1207,29 +1207,29 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             g.setColor(255, 255, 255);
-            textWidth = 8;
+            lineY = 8;
             for(y1 = 0; y1 < lines.length; y1++) {
-                textWidth += font.getHeight() + 2;
-                g.drawString(lines[y1], (176 - font.stringWidth(lines[y1])) / 2, textWidth, 20);
+                lineY += font.getHeight() + 2;
+                g.drawString(lines[y1], (176 - font.stringWidth(lines[y1])) / 2, lineY, 20);
             }
 
             text = String.valueOf(highScore);
             g.setColor(249, 108, 61);
-            textWidth += (font.getHeight() + 4);
-            g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
-            textWidth += font.getHeight() + 2 + (subIndex == 0 ? 0 : font.getHeight() + 2);
+            lineY += (font.getHeight() + 4);
+            g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY, 20);
+            lineY += font.getHeight() + 2 + (subIndex == 0 ? 0 : font.getHeight() + 2);
             int boxHeight = font.getHeight() + 4;
             g.setColor(0, 0, 0);
-            g.fillRect(0, textWidth, 176, boxHeight / 3);
-            g.fillRect(0, textWidth + 2 * boxHeight / 3, 176, boxHeight / 3);
+            g.fillRect(0, lineY, 176, boxHeight / 3);
+            g.fillRect(0, lineY + 2 * boxHeight / 3, 176, boxHeight / 3);
             g.setColor(0, 0, 0);
-            g.fillRect(0, textWidth + boxHeight / 3, 176, boxHeight / 3);
-            g.drawImage(sprites[92], 10, textWidth + (boxHeight - 9) / 2, 20);
+            g.fillRect(0, lineY + boxHeight / 3, 176, boxHeight / 3);
+            g.drawImage(sprites[92], 10, lineY + (boxHeight - 9) / 2, 20);
             if(subIndex == 1)
-                textWidth -= font.getHeight() + 2;
+                lineY -= font.getHeight() + 2;
             g.setColor(255, 255, 255);
-            g.drawString(texts[19], (176 - font.stringWidth(texts[19])) / 2, textWidth + 2, 20);
-            g.drawString(texts[20], (176 - font.stringWidth(texts[20])) / 2, textWidth + (font.getHeight() + 4), 20);
+            g.drawString(texts[19], (176 - font.stringWidth(texts[19])) / 2, lineY + 2, 20);
+            g.drawString(texts[20], (176 - font.stringWidth(texts[20])) / 2, lineY + (font.getHeight() + 4), 20);
             break;
 
         case 4:
@@ -1245,16 +1245,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             int panelHeight = 2 + descLines.length * (font.getHeight() + 2);
-            textWidth = (188 - panelHeight) / 2;
+            lineY = (188 - panelHeight) / 2;
             g.setColor(0, 0, 0);
-            g.fillRect(0, textWidth, 176, panelHeight / 3);
-            g.fillRect(0, textWidth + 2 * panelHeight / 3, 176, panelHeight / 3);
+            g.fillRect(0, lineY, 176, panelHeight / 3);
+            g.fillRect(0, lineY + 2 * panelHeight / 3, 176, panelHeight / 3);
             g.setColor(0, 0, 0);
-            g.fillRect(0, textWidth + panelHeight / 3, 176, panelHeight / 3);
-            textWidth += font.getHeight();
+            g.fillRect(0, lineY + panelHeight / 3, 176, panelHeight / 3);
+            lineY += font.getHeight();
             g.setColor(0xff, 0xff, 0xff);
             for(y1 = 0; y1 < descLines.length; y1++) {
-                g.drawString(descLines[y1], (176 - font.stringWidth(descLines[y1])) / 2, textWidth + y1 * (font.getHeight() + 2), 20);
+                g.drawString(descLines[y1], (176 - font.stringWidth(descLines[y1])) / 2, lineY + y1 * (font.getHeight() + 2), 20);
             }
             break;
 
@@ -1362,15 +1362,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.drawString(text, 12 + 1, 1 + 1, 20);
             g.setColor(249, 108, 61);
             g.drawString(text, 12, 1 + 1, 20);
-            int maxRoundCount = 12 + font.stringWidth(text);
+            int bonusX = 12 + font.stringWidth(text);
             text = String.valueOf(bonus / 10);
             g.setColor(0, 0, 0);
-            g.drawString(text, maxRoundCount, 2 + 1, 20);
-            g.drawString(text, maxRoundCount, 0 + 1, 20);
-            g.drawString(text, maxRoundCount - 1, 1 + 1, 20);
-            g.drawString(text, maxRoundCount + 1, 1 + 1, 20);
+            g.drawString(text, bonusX, 2 + 1, 20);
+            g.drawString(text, bonusX, 0 + 1, 20);
+            g.drawString(text, bonusX - 1, 1 + 1, 20);
+            g.drawString(text, bonusX + 1, 1 + 1, 20);
             g.setColor(249, 108, 61);
-            g.drawString(text, maxRoundCount, 1 + 1, 20);
+            g.drawString(text, bonusX, 1 + 1, 20);
             int markerY = font.getHeight() + 4;
             if(roundWins >= 1) {
                 g.drawImage(sprites[89], 67, markerY, 20);
@@ -1434,23 +1434,23 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 188);
             panelHeight = 2 + font.getHeight();
-            textWidth = 0;
+            lineY = 0;
             g.setColor(0, 0, 0);
             g.fillRect(0, 2, 176, panelHeight / 3);
             g.fillRect(0, 2 + 2 * panelHeight / 3, 176, panelHeight / 3);
             g.setColor(0, 0, 0);
             g.fillRect(0, 2 + panelHeight / 3, 176, panelHeight / 3);
             g.setColor(0xff, 0xff, 0xff);
-            textWidth += 2;
+            lineY += 2;
             text = texts[33];
-            g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight(), 20);
+            g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY += font.getHeight(), 20);
             text = texts[32];
-            g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight() + 2, 20);
-            textWidth += font.getHeight() + 2;
+            g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY += font.getHeight() + 2, 20);
+            lineY += font.getHeight() + 2;
             text = texts[34];
-            g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += 10, 20);
+            g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY += 10, 20);
             text = String.valueOf(score);
-            g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth += font.getHeight() + 2, 20);
+            g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY += font.getHeight() + 2, 20);
             g.drawImage(logo, (176 - logo.getWidth()) / 2, 188 - logo.getHeight(), 0);
             break;
 
@@ -1464,13 +1464,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(resultTimer == 60) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 188);
-                textWidth = 2 + font.getHeight();
+                lineY = 2 + font.getHeight();
                 y1 = font.getHeight();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, y1, 176, textWidth / 3);
-                g.fillRect(0, y1 + 2 * textWidth / 3, 176, textWidth / 3);
+                g.fillRect(0, y1, 176, lineY / 3);
+                g.fillRect(0, y1 + 2 * lineY / 3, 176, lineY / 3);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, y1 + textWidth / 3, 176, textWidth / 3);
+                g.fillRect(0, y1 + lineY / 3, 176, lineY / 3);
                 if(roundWins < 2) {
                     g.setColor(249, 108, 61);
                     text = texts[21];
@@ -1484,31 +1484,31 @@ final class GameScreen extends GameCanvas implements Runnable {
                 text = texts[31];
                 g.drawString(text, (176 - font.stringWidth(text)) / 2, y1, 20);
             }
-            textWidth = (188 - (font.getHeight() + 2)) / 2;
+            lineY = (188 - (font.getHeight() + 2)) / 2;
             if(resultTimer == 55) {
                 g.setColor(249, 108, 61);
                 if(leftGauge == 100)
                     text = texts[35];
                 else text = texts[36];
-                g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
+                g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY, 20);
                 g.setColor(255, 255, 255);
-                textWidth += font.getHeight() + 2;
+                lineY += font.getHeight() + 2;
                 // Shows the same value updateState adds: 2000 for a full gauge, otherwise gauge *
                 // 10.
                 if(leftGauge == 100)
                     text = String.valueOf(2000);
                 else text = String.valueOf(leftGauge * 10);
-                g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
+                g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY, 20);
             }
-            textWidth = 188 - 3 * font.getHeight();
+            lineY = 188 - 3 * font.getHeight();
             if(resultTimer == 50) {
                 g.setColor(249, 108, 61);
                 text = texts[37];
-                g.drawString(text, (176 - font.stringWidth(text)) / 2, textWidth, 20);
+                g.drawString(text, (176 - font.stringWidth(text)) / 2, lineY, 20);
                 g.setColor(255, 255, 255);
                 text = String.valueOf(bonus / 10 * 10);
-                textWidth += font.getHeight() + 2;
-                g.drawString(text, (176 - font.stringWidth(text)) / 2 + 1, textWidth, 20);
+                lineY += font.getHeight() + 2;
+                g.drawString(text, (176 - font.stringWidth(text)) / 2 + 1, lineY, 20);
             }
             break;
 
