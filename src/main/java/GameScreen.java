@@ -272,7 +272,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // Entry 94 is set to the end of the data so that createSprite(93) also has an end
             // offset.
-            offsets[94] = 119334;
+            offsets[imageCount] = 119334;
             // Image data starts at offset[0], so every offset is relative to it. createSprite
             // subtracts imageOffsets[0] for the same reason.
             int datalength = 119334 - offsets[0];
